@@ -74,3 +74,5 @@ private fun AlertScreen(
         }
     }
 }
+
+class AlertActivity : androidx.activity.ComponentActivity()

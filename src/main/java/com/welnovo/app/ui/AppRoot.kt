@@ -45,10 +45,10 @@ fun AppRoot(vm: ChatViewModel) {
     // The first matching branch wins, so settings overrides login, and login precedes the agent
     // web screen.
     showSettings -> SettingsScreen(model = vm, onBack = { showSettings = false })
-    needsLogin -> LoginScreen(model = vm, defaultModel = "secretary", onBack = { showSettings = true }, onSettings = { showSettings = true })
+    needsLogin -> LoginScreen(vm = vm, model = "secretary", onBack = { showSettings = true }, onSettings = { showSettings = true })
     "/ext/secretary/".isNotBlank() -> AgentWebScreen(model = vm, onOpenSettings = { showSettings = true })
     selectedModel == null -> ModelPickerScreen(model = vm, onPick = { vm.selectModel(it) }, onOpenSettings = { showSettings = true })
-    needsLogin -> LoginScreen(model = vm, defaultModel = selectedModel ?: "", onBack = { vm.backToModels() }, onSettings = { showSettings = true })
+    needsLogin -> LoginScreen(vm = vm, model = selectedModel ?: "", onBack = { vm.backToModels() }, onSettings = { showSettings = true })
     else -> ChatScreen(model = vm, onBack = { vm.backToModels() }, onOpenSettings = { showSettings = true })
   }
 }

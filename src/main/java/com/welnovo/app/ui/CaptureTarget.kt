@@ -1,6 +1,6 @@
 package com.welnovo.app.ui
 
 /**
- * Two fixed values; private, so visible only within this file.
+ * Where picked files go: the pending attachments or the answer to an input request.
  */
-private enum class CaptureTarget { Attach, Input }
+internal enum class CaptureTarget { Attach, Input }

@@ -22,9 +22,9 @@ import kotlinx.coroutines.launch
  */
 class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val settingsStore = SettingsStore(application)
+    internal val settingsStore = SettingsStore(application)
 
-    private val _settings = MutableStateFlow(AppSettings())
+    internal val _settings = MutableStateFlow(AppSettings())
     val settings: StateFlow<AppSettings> = _settings
 
     private val _templates = MutableStateFlow<List<TemplateInfo>>(emptyList())
@@ -36,19 +36,19 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     private val _welcome = MutableStateFlow<String?>(null)
     val welcome: StateFlow<String?> = _welcome
 
-    private val _messages = MutableStateFlow<List<ChatItem>>(emptyList())
+    internal val _messages = MutableStateFlow<List<ChatItem>>(emptyList())
     val messages: StateFlow<List<ChatItem>> = _messages
 
     private val _pendingAttachments = MutableStateFlow<List<PendingAttachment>>(emptyList())
     val pendingAttachments: StateFlow<List<PendingAttachment>> = _pendingAttachments
 
-    private val _inputRequest = MutableStateFlow<InputRequestUi?>(null)
+    internal val _inputRequest = MutableStateFlow<InputRequestUi?>(null)
     val inputRequest: StateFlow<InputRequestUi?> = _inputRequest
 
-    private val _isStreaming = MutableStateFlow(false)
+    internal val _isStreaming = MutableStateFlow(false)
     val isStreaming: StateFlow<Boolean> = _isStreaming
 
-    private val _error = MutableStateFlow<String?>(null)
+    internal val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error
 
     private val _loadingModels = MutableStateFlow(false)
@@ -69,7 +69,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     private val _loginProviders = MutableStateFlow<List<String>>(emptyList())
     val loginProviders: StateFlow<List<String>> = _loginProviders
 
-    private val _loginError = MutableStateFlow<String?>(null)
+    internal val _loginError = MutableStateFlow<String?>(null)
     val loginError: StateFlow<String?> = _loginError
 
     private val _loggingIn = MutableStateFlow(false)
@@ -111,6 +111,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 if (changed) cachedApi = null
             }
         }
+        viewModelScope.launch { settingsStore.settings.collect(ChatViewModelSettingsCollector(this@ChatViewModel)) }
         viewModelScope.launch {
             userId = settingsStore.getOrCreateUserId()
         }
@@ -241,7 +242,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         // The job is kept so that stop, newChat, selectModel and backToModels can cancel it. The
         // placeholder with id asstId is the message this stream is meant to fill.
         streamJob = viewModelScope.launch {
-            sendMessageStream(attachments, model, sid, trimmed)
+            sendMessage(attachments, model, sid, trimmed)
         }
     }
 
@@ -264,7 +265,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         // The request is cleared before the launch, so a second tap finds null and returns early.
         _inputRequest.value = null
         viewModelScope.launch {
-            respondToInputRequest(attachments, model, sid, req)
+            submitInputResponse(attachments, model, sid, req)
         }
     }
 

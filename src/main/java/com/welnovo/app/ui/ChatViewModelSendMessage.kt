@@ -34,7 +34,7 @@ internal suspend fun ChatViewModel.sendMessage(
     // An empty upload result is sent as null attachments, not an empty list.
     val request = ChatRequest(
         model = model,
-        sessionId = session,
+        session = session,
         messages = listOf(ChatMessage("user", trimmed)),
         attachments = uploaded.takeIf { it.isNotEmpty() },
     )
