@@ -14,7 +14,9 @@ import java.util.UUID
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /**
  * Holds chat, login and settings state as StateFlows. Callers change state only through the
@@ -24,7 +26,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     internal val settingsStore = SettingsStore(application)
 
-    internal val _settings = MutableStateFlow(AppSettings())
+    // The stored settings are read before the first request, so it goes to the stored server.
+    internal val _settings = MutableStateFlow(runBlocking { settingsStore.settings.first() })
     val settings: StateFlow<AppSettings> = _settings
 
     private val _templates = MutableStateFlow<List<TemplateInfo>>(emptyList())

@@ -1,0 +1,39 @@
+package com.welnovo.app
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.welnovo.app.data.SettingsStore
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.robolectric.Shadows.shadowOf
+
+/** A local platform for tests: each path (query left off) answered by its route, others 404. */
+fun platform(vararg routes: Pair<String, (RecordedRequest) -> MockResponse>): MockWebServer = MockWebServer().apply {
+    dispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest): MockResponse =
+            routes.toMap()[request.path?.substringBefore('?')]?.invoke(request) ?: MockResponse().setResponseCode(404)
+    }
+}
+
+fun json(body: String, code: Int = 200): MockResponse =
+    MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body)
+
+/** Points the app's own base-URL setting at [server], as the settings screen would. */
+fun useServer(server: MockWebServer): String {
+    val url = server.url("/").toString().trimEnd('/')
+    runBlocking { SettingsStore(ApplicationProvider.getApplicationContext()).setBaseUrl(url) }
+    return url
+}
+
+/** Runs the main looper until [condition] holds, 10 s at most: answers arrive on other threads. */
+fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in 10 s" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
