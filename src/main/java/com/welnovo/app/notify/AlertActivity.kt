@@ -5,6 +5,10 @@
  */
 package com.welnovo.app.notify
 
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -22,6 +26,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.welnovo.app.MainActivity
 
 /**
  * The layout is a single centred column. Spacing is added only between elements that are actually
@@ -75,4 +80,27 @@ private fun AlertScreen(
     }
 }
 
-class AlertActivity : androidx.activity.ComponentActivity()
+/**
+ * Shown over the lock screen (the manifest says so) with the event fields AttentionNotifier put
+ * into the full-screen intent. Both buttons close it; "Открыть" brings up the app first.
+ */
+class AlertActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme {
+                AlertScreen(
+                    title = intent.getStringExtra("attention_title").orEmpty(),
+                    body = intent.getStringExtra("attention_body").orEmpty(),
+                    level = intent.getStringExtra("attention_level").orEmpty(),
+                    onDismiss = { finish() },
+                    onOpen = {
+                        startActivity(Intent(this, MainActivity::class.java)
+                            .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP))
+                        finish()
+                    },
+                )
+            }
+        }
+    }
+}
