@@ -1,8 +1,5 @@
 package com.welnovo.app
 
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -48,27 +45,18 @@ class MainActivityTest {
 
     @After fun stop() { scenario.close(); server.shutdown() }
 
-    private fun webView(): WebView? {
-        var found: WebView? = null
-        scenario.onActivity { a ->
-            fun find(v: View) { if (v is WebView) found = v else if (v is ViewGroup) (0 until v.childCount).forEach { find(v.getChildAt(it)) } }
-            find(a.window.decorView)
-        }
-        return found
-    }
-
     @Test fun startShowsTheAgentWebUiWhoseBridgeAnswersFromThePlatformAndOpensChat() {
         val base = start(loginRequired = false)
-        rule.waitUntil(10_000) { webView()?.let { shadowOf(it).lastLoadedUrl } == "$base/ext/secretary/" }
+        rule.waitUntil(10_000) { scenario.webView()?.let { shadowOf(it).lastLoadedUrl } == "$base/ext/secretary/" }
         var vm: ChatViewModel? = null
         scenario.onActivity { vm = ViewModelProvider(it)[ChatViewModel::class.java] }
         rule.waitUntil(10_000) { vm!!.templates.value.map { it.name } == listOf("secretary") }
         assertEquals("secretary", vm!!.selectedModel.value)
 
-        val bridge = shadowOf(webView()).getJavascriptInterface("AgentBridge") as AgentWebBridge
+        val bridge = shadowOf(scenario.webView()).getJavascriptInterface("AgentBridge") as AgentWebBridge
         assertEquals("""{"ok":true,"got":{"action":"status","args":{"x":1}}}""", bridge.api("status", """{"x":1}"""))
         bridge.openChat()
-        rule.waitUntil(10_000) { webView() == null }
+        rule.waitUntil(10_000) { scenario.webView() == null }
         rule.onAllNodesWithText("secretary").onFirst().assertExists()
     }
 
@@ -82,6 +70,6 @@ class MainActivityTest {
 
         rule.onNodeWithText("Пароль").performTextReplacement("secret")
         rule.onNodeWithText("Войти").performClick()
-        rule.waitUntil(10_000) { webView() != null }
+        rule.waitUntil(10_000) { scenario.webView() != null }
     }
 }

@@ -1,6 +1,10 @@
 package com.welnovo.app
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.welnovo.app.data.SettingsStore
 import kotlinx.coroutines.runBlocking
@@ -22,10 +26,19 @@ fun json(body: String, code: Int = 200): MockResponse =
     MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body)
 
 /** Points the app's own base-URL setting at [server], as the settings screen would. */
-fun useServer(server: MockWebServer): String {
-    val url = server.url("/").toString().trimEnd('/')
+fun useServer(server: MockWebServer): String = useBaseUrl(server.url("/").toString().trimEnd('/'))
+
+fun useBaseUrl(url: String): String {
     runBlocking { SettingsStore(ApplicationProvider.getApplicationContext()).setBaseUrl(url) }
     return url
+}
+
+/** The WebView that the activity shows, if any. */
+fun ActivityScenario<*>.webView(): WebView? {
+    var found: WebView? = null
+    fun find(v: View) { if (v is WebView) found = v else if (v is ViewGroup) (0 until v.childCount).forEach { find(v.getChildAt(it)) } }
+    onActivity { find(it.window.decorView) }
+    return found
 }
 
 /** Runs the main looper until [condition] holds, 10 s at most: answers arrive on other threads. */
