@@ -2,7 +2,9 @@ package com.welnovo.app
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.welnovo.app.ui.AgentWebBridge
@@ -35,7 +37,9 @@ class StartApp {
             println("AgentBridge.api(\"status\") -> " + bridge.api("status", "{}"))
             bridge.openChat()
             rule.waitUntil(10_000) { rule.waitForIdle(); scenario.webView() == null }
-            println("After AgentBridge.openChat(), the screen holds:\n" + rule.onRoot().printToString())
+            fun texts(n: SemanticsNode): List<String> = listOfNotNull(n.config.getOrNull(SemanticsProperties.Text)?.joinToString(),
+                n.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString()) + n.children.flatMap(::texts)
+            println("After AgentBridge.openChat(), the screen holds: " + texts(rule.onRoot().fetchSemanticsNode()))
             scenario.close()
         } finally {
             stub.destroy()
