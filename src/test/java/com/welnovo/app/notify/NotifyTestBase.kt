@@ -6,8 +6,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.welnovo.app.data.SettingsStore
-import kotlinx.coroutines.runBlocking
+import com.welnovo.app.useServer
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Before
@@ -20,9 +19,7 @@ abstract class NotifyTestBase {
     lateinit var url: String
 
     @Before fun startServer() {
-        server.start()
-        url = server.url("/").toString().trimEnd('/')
-        runBlocking { SettingsStore(app).setBaseUrl(url) }
+        url = useServer(server)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 

@@ -21,11 +21,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.welnovo.app.data.SettingsStore
+import com.welnovo.app.json
+import com.welnovo.app.useServer
 import java.io.File
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -89,9 +89,7 @@ class ChatScreenTest {
                 }
             }
         }
-        server.start()
-        val url = server.url("/").toString().trimEnd('/')
-        runBlocking { SettingsStore(ctx).setBaseUrl(url) }
+        val url = useServer(server)
         vm = ChatViewModel(ctx)
         waitFor { vm.settings.value.baseUrl == url }
         vm.selectModel("secretary")
@@ -192,8 +190,6 @@ class ChatScreenTest {
 
     private fun file(name: String, text: String): Uri =
         Uri.fromFile(File(ctx.cacheDir, name).apply { writeText(text) })
-
-    private fun json(body: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(body)
 
     private fun sse(vararg events: String) = MockResponse()
         .setHeader("Content-Type", "text/event-stream")
