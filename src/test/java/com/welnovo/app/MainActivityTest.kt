@@ -1,5 +1,6 @@
 package com.welnovo.app
 
+import android.Manifest
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -47,29 +48,32 @@ class MainActivityTest {
 
     @Test fun startShowsTheAgentWebUiWhoseBridgeAnswersFromThePlatformAndOpensChat() {
         val base = start(loginRequired = false)
-        rule.waitUntil(10_000) { scenario.webView()?.let { shadowOf(it).lastLoadedUrl } == "$base/ext/secretary/" }
+        rule.waitIdleUntil { scenario.webView()?.let { shadowOf(it).lastLoadedUrl } == "$base/ext/secretary/" }
         var vm: ChatViewModel? = null
         scenario.onActivity { vm = ViewModelProvider(it)[ChatViewModel::class.java] }
-        rule.waitUntil(10_000) { vm!!.templates.value.map { it.name } == listOf("secretary") }
+        rule.waitIdleUntil { vm!!.templates.value.map { it.name } == listOf("secretary") }
         assertEquals("secretary", vm!!.selectedModel.value)
+        scenario.onActivity { assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(it).lastRequestedPermission.requestedPermissions.single()) }
 
         val bridge = shadowOf(scenario.webView()).getJavascriptInterface("AgentBridge") as AgentWebBridge
         assertEquals("""{"ok":true,"got":{"action":"status","args":{"x":1}}}""", bridge.api("status", """{"x":1}"""))
+        vm!!.logout()
+        rule.waitIdleUntil { !vm!!.clearWebToken.value }
         bridge.openChat()
-        rule.waitUntil(10_000) { scenario.webView() == null }
+        rule.waitIdleUntil { scenario.webView() == null }
         rule.onAllNodesWithText("secretary").onFirst().assertExists()
     }
 
     @Test fun requiredLoginShowsLoginScreenUntilPasswordLoginSucceeds() {
         start(loginRequired = true)
-        rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("Пароль").assertExists() }.isSuccess }
+        rule.waitIdleUntil { runCatching { rule.onNodeWithText("Пароль").assertExists() }.isSuccess }
         rule.onNodeWithText("Имя пользователя").performTextInput("alice")
         rule.onNodeWithText("Пароль").performTextInput("wrong")
         rule.onNodeWithText("Войти").performClick()
-        rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("401", substring = true).assertExists() }.isSuccess }
+        rule.waitIdleUntil { runCatching { rule.onNodeWithText("401", substring = true).assertExists() }.isSuccess }
 
         rule.onNodeWithText("Пароль").performTextReplacement("secret")
         rule.onNodeWithText("Войти").performClick()
-        rule.waitUntil(10_000) { scenario.webView() != null }
+        rule.waitIdleUntil { scenario.webView() != null }
     }
 }

@@ -30,13 +30,13 @@ class StartApp {
             println(stub.inputStream.bufferedReader().readLine())
             useBaseUrl("http://127.0.0.1:$port")
             val scenario = ActivityScenario.launch(MainActivity::class.java)
-            waitFor { scenario.webView()?.let { shadowOf(it).lastLoadedUrl } != null }
+            rule.waitIdleUntil { scenario.webView()?.let { shadowOf(it).lastLoadedUrl } != null }
             val web = scenario.webView()
             println("WebView loads: " + shadowOf(web).lastLoadedUrl)
             val bridge = shadowOf(web).getJavascriptInterface("AgentBridge") as AgentWebBridge
             println("AgentBridge.api(\"status\") -> " + bridge.api("status", "{}"))
             bridge.openChat()
-            rule.waitUntil(10_000) { rule.waitForIdle(); scenario.webView() == null }
+            rule.waitIdleUntil { scenario.webView() == null }
             fun texts(n: SemanticsNode): List<String> = listOfNotNull(n.config.getOrNull(SemanticsProperties.Text)?.joinToString(),
                 n.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString()) + n.children.flatMap(::texts)
             println("After AgentBridge.openChat(), the screen holds: " + texts(rule.onRoot().fetchSemanticsNode()))

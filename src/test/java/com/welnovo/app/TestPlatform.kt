@@ -1,9 +1,9 @@
 package com.welnovo.app
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.welnovo.app.data.SettingsStore
@@ -12,7 +12,6 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import org.robolectric.Shadows.shadowOf
 
 /** A local platform for tests: each path (query left off) answered by its route, others 404. */
 fun platform(vararg routes: Pair<String, (RecordedRequest) -> MockResponse>): MockWebServer = MockWebServer().apply {
@@ -41,12 +40,5 @@ fun ActivityScenario<*>.webView(): WebView? {
     return found
 }
 
-/** Runs the main looper until [condition] holds, 10 s at most: answers arrive on other threads. */
-fun waitFor(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "condition not met in 10 s" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
-}
+/** Waits, running the main looper and the composition, until [condition] holds (10 s at most). */
+fun ComposeTestRule.waitIdleUntil(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }

@@ -23,6 +23,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.welnovo.app.json
 import com.welnovo.app.useServer
+import com.welnovo.app.waitIdleUntil
 import java.io.File
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
@@ -91,7 +92,7 @@ class ChatScreenTest {
         }
         val url = useServer(server)
         vm = ChatViewModel(ctx)
-        waitFor { vm.settings.value.baseUrl == url }
+        rule.waitIdleUntil { vm.settings.value.baseUrl == url }
         vm.selectModel("secretary")
         rule.setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) {
@@ -122,7 +123,7 @@ class ChatScreenTest {
         rule.onNodeWithContentDescription("Прикрепить").performClick()
         waitForText("note.txt")
         send("with file")
-        waitFor { requests.any { it.first == "POST /v1/chat/completions" } }
+        rule.waitIdleUntil { requests.any { it.first == "POST /v1/chat/completions" } }
         val calls = requests.map { it.first }
         val upload = calls.indexOf("POST /v1/files")
         val chat = calls.indexOf("POST /v1/chat/completions")
@@ -137,7 +138,7 @@ class ChatScreenTest {
         waitForText("Приложите договор")
         picked += file("doc.txt", "contract bytes")
         rule.onNodeWithText("Выбрать файлы").performClick()
-        waitFor { requests.any { it.first == "POST /v1/input/respond" } }
+        rule.waitIdleUntil { requests.any { it.first == "POST /v1/input/respond" } }
         val calls = requests.map { it.first }
         val upload = calls.indexOf("POST /v1/files")
         val respond = calls.indexOf("POST /v1/input/respond")
@@ -157,7 +158,7 @@ class ChatScreenTest {
         val out = File(ctx.cacheDir, "saved.txt")
         saveTo = Uri.fromFile(out)
         rule.onNodeWithText("Сохранить").performScrollTo().performClick()
-        waitFor { out.exists() && out.readText() == "report body" }
+        rule.waitIdleUntil { out.exists() && out.readText() == "report body" }
     }
 
     @Test
@@ -165,7 +166,7 @@ class ChatScreenTest {
         send("hello")
         waitForText("Ответ готов")
         rule.onNodeWithContentDescription("Нравится").performScrollTo().performClick()
-        waitFor { requests.any { it.first == "POST /v1/feedback" } }
+        rule.waitIdleUntil { requests.any { it.first == "POST /v1/feedback" } }
         val id = (vm.messages.value.last() as ChatItem.AssistantMsg).id
         val body = requests.first { it.first == "POST /v1/feedback" }.second
         assertTrue(""""feedback":"up"""" in body)
@@ -180,11 +181,7 @@ class ChatScreenTest {
         rule.onNodeWithContentDescription("Отправить").performClick()
     }
 
-    // Network runs on real threads and resumes on the main looper, which waitForIdle runs.
-    private fun waitFor(condition: () -> Boolean) =
-        rule.waitUntil(timeoutMillis = 10_000) { rule.waitForIdle(); condition() }
-
-    private fun waitForText(text: String) = waitFor {
+    private fun waitForText(text: String) = rule.waitIdleUntil {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 

@@ -11,7 +11,7 @@ import com.welnovo.app.data.SettingsStore
 import com.welnovo.app.json
 import com.welnovo.app.platform
 import com.welnovo.app.useServer
-import com.welnovo.app.waitFor
+import com.welnovo.app.waitIdleUntil
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -41,8 +41,8 @@ class SettingsAndModelsTest {
         assertEquals(true, closed)
 
         val store = SettingsStore(ApplicationProvider.getApplicationContext())
-        waitFor { runBlocking { store.settings.first() }.let { it.baseUrl == newUrl && it.authToken == "tok2" } }
-        waitFor { vm.settings.value.authToken == "tok2" }
+        rule.waitIdleUntil { runBlocking { store.settings.first() }.let { it.baseUrl == newUrl && it.authToken == "tok2" } }
+        rule.waitIdleUntil { vm.settings.value.authToken == "tok2" }
         vm.loadModels()
         val sent = templates.takeRequest(10, TimeUnit.SECONDS)!!
         assertEquals("/v1/templates", sent.path)
@@ -54,7 +54,7 @@ class SettingsAndModelsTest {
         val vm = ChatViewModel(ApplicationProvider.getApplicationContext())
         vm.loadModels()
         rule.setContent { MaterialTheme { ModelPickerScreen(model = vm, onPick = { vm.selectModel(it) }, onOpenSettings = {}) } }
-        waitFor { vm.templates.value.size == 2 }
+        rule.waitIdleUntil { vm.templates.value.size == 2 }
         rule.onNodeWithText("analyst").performClick()
         assertEquals("analyst", vm.selectedModel.value)
     }
