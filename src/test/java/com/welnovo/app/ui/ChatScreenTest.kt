@@ -123,13 +123,8 @@ class ChatScreenTest {
         rule.onNodeWithContentDescription("Прикрепить").performClick()
         waitForText("note.txt")
         send("with file")
-        rule.waitIdleUntil { requests.any { it.first == "POST /v1/chat/completions" } }
-        val calls = requests.map { it.first }
-        val upload = calls.indexOf("POST /v1/files")
-        val chat = calls.indexOf("POST /v1/chat/completions")
-        assertTrue(upload in 0 until chat)
-        assertTrue("hello attachment" in requests[upload].second)
-        assertTrue(""""attachments":[{"name":"note.txt"""" in requests[chat].second)
+        val chat = bodyAfterUpload("POST /v1/chat/completions", "hello attachment")
+        assertTrue(""""attachments":[{"name":"note.txt"""" in chat)
     }
 
     @Test
@@ -138,13 +133,7 @@ class ChatScreenTest {
         waitForText("Приложите договор")
         picked += file("doc.txt", "contract bytes")
         rule.onNodeWithText("Выбрать файлы").performClick()
-        rule.waitIdleUntil { requests.any { it.first == "POST /v1/input/respond" } }
-        val calls = requests.map { it.first }
-        val upload = calls.indexOf("POST /v1/files")
-        val respond = calls.indexOf("POST /v1/input/respond")
-        assertTrue(upload in 0 until respond)
-        assertTrue("contract bytes" in requests[upload].second)
-        val body = requests[respond].second
+        val body = bodyAfterUpload("POST /v1/input/respond", "contract bytes")
         assertTrue(""""request_id":"req-1"""" in body && """"name":"doc.txt"""" in body)
     }
 
@@ -179,6 +168,17 @@ class ChatScreenTest {
     private fun send(text: String) {
         rule.onNode(hasSetTextAction()).performTextInput(text)
         rule.onNodeWithContentDescription("Отправить").performClick()
+    }
+
+    /** Waits for [call], checks that an upload holding [bytes] came before it, and gives its body. */
+    private fun bodyAfterUpload(call: String, bytes: String): String {
+        rule.waitIdleUntil { requests.any { it.first == call } }
+        val calls = requests.map { it.first }
+        val upload = calls.indexOf("POST /v1/files")
+        val at = calls.indexOf(call)
+        assertTrue(upload in 0 until at)
+        assertTrue(bytes in requests[upload].second)
+        return requests[at].second
     }
 
     private fun waitForText(text: String) = rule.waitIdleUntil {
