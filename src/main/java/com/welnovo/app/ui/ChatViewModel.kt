@@ -198,6 +198,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             _loadingWelcome.value = true
             _welcome.value = null
             val r = api().getTemplate(model)
+            // A late answer for a model that is no longer selected is dropped.
+            if (_selectedModel.value != model) return@launch
             // On failure the welcome stays null and the login config from selectModel is kept.
             if (r.isFailure) { _loadingWelcome.value = false; return@launch }
             val tpl = r.getOrNull()
@@ -329,7 +331,13 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             val result = api().loadMore(cursorId)
             result.onSuccess { blocks ->
                 val tableBlock = blocks.find { it.type == "table" } ?: blocks.firstOrNull() ?: return@onSuccess
-                val updatedBlocks = msg.blocks.toMutableList()
+                // The list may have changed while the request ran (a stream, a new chat), so the rows
+                // go into the message as it stands now, and only if it is still there.
+                val current = _messages.value
+                val i = current.indexOfFirst { it is ChatItem.AssistantMsg && it.id == messageId }
+                if (i < 0) return@onSuccess
+                val now = current[i] as ChatItem.AssistantMsg
+                val updatedBlocks = now.blocks.toMutableList()
                 val existing = updatedBlocks[blockIndex]
                 // New rows are appended and paging state is replaced. For example, 20 shown rows
                 // plus 20 fetched gives 40, and a null continuation ends paging for this block.
@@ -338,8 +346,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                     pageInfo = tableBlock.pageInfo,
                     continuation = tableBlock.continuation
                 )
-                val updatedList = messages.toMutableList()
-                updatedList[idx] = msg.copy(blocks = updatedBlocks)
+                val updatedList = current.toMutableList()
+                updatedList[i] = now.copy(blocks = updatedBlocks)
                 _messages.value = updatedList
             }.onFailure { _error.value = it.message }
         }

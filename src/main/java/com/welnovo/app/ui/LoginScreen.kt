@@ -44,9 +44,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * Полноэкранный вход. Набор провайдеров и вход по паролю берутся из конфигурации входа,
@@ -218,10 +218,11 @@ fun OidcWebViewDialog(
                             @JavascriptInterface
                             fun onOidcCode(payload: String) {
                                 // Payload that is not JSON, or is not a JSON object, leaves result
-                                // null. It then falls through to the error branch.
+                                // null, and a field that is an object or array counts as missing.
+                                // Either falls through to the error branch.
                                 val result = runCatching { json.parseToJsonElement(payload).jsonObject }.getOrNull()
-                                val userId = result?.get("userId")?.jsonPrimitive?.contentOrNull
-                                val token = result?.get("token")?.jsonPrimitive?.contentOrNull
+                                val userId = (result?.get("userId") as? JsonPrimitive)?.contentOrNull
+                                val token = (result?.get("token") as? JsonPrimitive)?.contentOrNull
                                 // Колбэки вызываются в главном потоке.
                                 this@apply.post {
                                     // Methods marked @JavascriptInterface run on a WebView
@@ -235,7 +236,7 @@ fun OidcWebViewDialog(
                                     } else {
                                         // Uses the "error" string when the page sends one;
                                         // otherwise the raw payload becomes the message.
-                                        onError(result?.get("error")?.jsonPrimitive?.contentOrNull ?: payload)
+                                        onError((result?.get("error") as? JsonPrimitive)?.contentOrNull ?: payload)
                                     }
                                 }
                             }

@@ -27,6 +27,8 @@ import com.welnovo.app.waitIdleUntil
 import java.io.File
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -55,6 +57,8 @@ class ChatScreenTest {
     /** "METHOD path" and body of every request, in arrival order. */
     private val requests = CopyOnWriteArrayList<Pair<String, String>>()
     private lateinit var vm: ChatViewModel
+    /** Holds the "load more" answer back until it is counted down. */
+    private var continuationGate = CountDownLatch(0)
 
     private val picked = mutableListOf<Uri>()
     private var saveTo: Uri? = null
@@ -85,7 +89,10 @@ class ChatScreenTest {
                         Regex("filename=\"([^\"]+)\"").findAll(body)
                             .joinToString(",", """{"files":[""", "]}") { """{"name":"${it.groupValues[1]}"}""" },
                     )
-                    call == "GET /v1/continuations/c1" -> json("""{"blocks":[$TABLE_PAGE2]}""")
+                    call == "GET /v1/continuations/c1" -> {
+                        continuationGate.await(10, TimeUnit.SECONDS)
+                        json("""{"blocks":[$TABLE_PAGE2]}""")
+                    }
                     else -> json("""{"ok":true}""")
                 }
             }
@@ -148,6 +155,20 @@ class ChatScreenTest {
         saveTo = Uri.fromFile(out)
         rule.onNodeWithText("Сохранить").performScrollTo().performClick()
         rule.waitIdleUntil { out.exists() && out.readText() == "report body" }
+    }
+
+    @Test
+    fun rowsArrivingAfterNewChatDoNotBringTheOldChatBack() {
+        send("table")
+        waitForText("row 1")
+        continuationGate = CountDownLatch(1)
+        rule.onNodeWithText("Загрузить ещё").performScrollTo().performClick()
+        rule.waitIdleUntil { requests.any { it.first == "GET /v1/continuations/c1" } }
+        rule.onNodeWithContentDescription("Новый чат").performClick()
+        continuationGate.countDown()
+        Thread.sleep(500)
+        rule.waitForIdle()
+        assertEquals(emptyList<ChatItem>(), vm.messages.value)
     }
 
     @Test

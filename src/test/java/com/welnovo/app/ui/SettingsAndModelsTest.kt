@@ -12,6 +12,7 @@ import com.welnovo.app.json
 import com.welnovo.app.platform
 import com.welnovo.app.useServer
 import com.welnovo.app.waitIdleUntil
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -24,9 +25,15 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class SettingsAndModelsTest {
     @get:Rule val rule = createComposeRule()
-    private val templates = platform("/v1/templates" to {
-        json("""{"templates":[{"name":"secretary"},{"name":"analyst","welcome":"Numbers"}],"total":2}""")
-    })
+    /** Holds the secretary template's answer back until it is counted down. */
+    private val secretaryReply = CountDownLatch(1)
+    private val templates = platform(
+        "/v1/templates" to {
+            json("""{"templates":[{"name":"secretary"},{"name":"analyst","welcome":"Numbers"}],"total":2}""")
+        },
+        "/v1/templates/secretary" to { secretaryReply.await(10, TimeUnit.SECONDS); json("""{"name":"secretary","welcome":"Hello"}""") },
+        "/v1/templates/analyst" to { json("""{"name":"analyst","welcome":"Numbers"}""") },
+    )
 
     @Test fun settingsSavedThroughTheScreenAreStoredAndUsedByTheNextRequest() {
         val old = platform()
@@ -55,7 +62,14 @@ class SettingsAndModelsTest {
         vm.loadModels()
         rule.setContent { MaterialTheme { ModelPickerScreen(model = vm, onPick = { vm.selectModel(it) }, onOpenSettings = {}) } }
         rule.waitIdleUntil { vm.templates.value.size == 2 }
+        rule.onNodeWithText("secretary").performClick()
         rule.onNodeWithText("analyst").performClick()
         assertEquals("analyst", vm.selectedModel.value)
+        // The first pick's late template answer leaves the second pick's welcome in place.
+        rule.waitIdleUntil { vm.welcome.value == "Numbers" }
+        secretaryReply.countDown()
+        Thread.sleep(500)
+        rule.waitForIdle()
+        assertEquals("Numbers", vm.welcome.value)
     }
 }
