@@ -102,6 +102,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     init {
         viewModelScope.launch {
+            val collector = ChatViewModelSettingsCollector(this@ChatViewModel)
             settingsStore.settings.collect { s ->
                 // Смена сервера / токена / auth-юзера / авторизации на вебе сбрасывает клиент.
                 val changed = s.baseUrl != _settings.value.baseUrl ||
@@ -112,9 +113,9 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 // Dropping the client here forces a rebuild on the next api() call, in addition to
                 // the key check there.
                 if (changed) cachedApi = null
+                collector.emit(s)
             }
         }
-        viewModelScope.launch { settingsStore.settings.collect(ChatViewModelSettingsCollector(this@ChatViewModel)) }
         viewModelScope.launch {
             userId = settingsStore.getOrCreateUserId()
         }
