@@ -7,6 +7,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.welnovo.app.MainActivity
+import com.welnovo.app.ui.ChatViewModel
+import com.welnovo.app.waitIdleUntil
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,7 +25,9 @@ class AttentionServiceTest : NotifyTestBase() {
     @Test fun streamedAlarmRingsAndOpensTheApp() {
         server.enqueue(MockResponse().setHeader("Content-Type", "text/event-stream")
             .setBody("data: {\"title\":\"Wake up\",\"body\":\"now\",\"level\":\"alarm\"}\n\n"))
-        AttentionService.refresh(app, true, url)
+        // The view model's settings collector starts the service: notifications are on by default.
+        val vm = ChatViewModel(app)
+        compose.waitIdleUntil { shadowOf(app).peekNextStartedService() != null }
         val service = Robolectric.buildService(AttentionService::class.java, shadowOf(app).nextStartedService)
             .create().startCommand(0, 1)
         try {
@@ -42,7 +46,8 @@ class AttentionServiceTest : NotifyTestBase() {
         } finally {
             service.destroy()
         }
-        AttentionService.refresh(app, false, url)
+        vm.setNotificationsEnabled(false)
+        compose.waitIdleUntil { !vm.settings.value.notificationsEnabled }
         assertEquals(AttentionService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
     }
 }
