@@ -1,6 +1,7 @@
 package com.welnovo.app.ui
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -24,10 +25,9 @@ fun AppRoot(vm: ChatViewModel) {
   val context = LocalContext.current
   val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { /* ignore */ }
   LaunchedEffect(Unit) {
-    if (Build.VERSION.SDK_INT >= 33) {
-      // The runtime request exists only on API 33 and later. 0 equals PERMISSION_GRANTED, and a
-      // denial changes nothing here.
-      val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == 0
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      // The runtime request exists only on API 33 and later, and a denial changes nothing here.
+      val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
       if (!granted) launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
   }
