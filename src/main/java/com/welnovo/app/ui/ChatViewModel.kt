@@ -124,7 +124,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     internal fun api(): WelnoVoApi {
         val s = _settings.value
         // A blank authUserId counts as absent, so the anonymous id is used instead.
-        val effectiveUser = s.authUserId?.takeIf { it.isNotBlank() } ?: userId
+        val effectiveUser = s.authUserId.takeIf { it.isNotBlank() } ?: userId
         // The key covers every input of the client. A change to any of them, including the
         // anonymous userId loading after init, gives a new key and so a rebuilt client.
         val key = "${s.baseUrl}|${s.authToken}|${s.allowInsecureTls}|$effectiveUser|${s.webUserToken}"
@@ -147,8 +147,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             _loadingModels.value = true
             _error.value = null
             try {
-                val r = api().listTemplates()
-                r.onSuccess {
+                api().listTemplates().onSuccess {
                     _templates.value = it
                     // Refresh the current selection's login config.
                     val sel = _selectedModel.value
@@ -208,13 +207,11 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             // Login config comes from the template payload.
             _loginConfig.value = tpl?.login
             if (tpl == null) { _loadingWelcome.value = false; return@launch }
-            // Required login without providers in the payload: fetch the list from the server.
             val login = tpl.login
             // A required login that lists no providers would leave the UI with nothing to offer,
             // so the provider list is fetched separately.
             if (login != null && login.required && login.providers.isEmpty()) {
-                val m = api().loginMethods()
-                m.onSuccess { _loginProviders.value = it }
+                api().loginMethods().onSuccess { _loginProviders.value = it }
             }
             _loadingWelcome.value = false
         }
@@ -255,8 +252,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     // ---- Вложения (pending) ----
 
     fun addAttachment(name: String, mime: String, bytes: ByteArray) {
-        val cur = _pendingAttachments.value
-        _pendingAttachments.value = cur + PendingAttachment(UUID.randomUUID().toString(), name, mime, bytes)
+        _pendingAttachments.value += PendingAttachment(UUID.randomUUID().toString(), name, mime, bytes)
     }
 
     fun removeAttachment(id: String) {
@@ -388,7 +384,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun oidcLoginUrl(provider: String): String {
         val s = _settings.value
-        val uid = s.authUserId?.takeIf { it.isNotBlank() } ?: userId
+        val uid = s.authUserId.takeIf { it.isNotBlank() } ?: userId
         // With no model selected, the model parameter is empty.
         val model = _selectedModel.value.orEmpty()
         // Trimming stops a doubled slash when baseUrl ends with one, so "base/" gives
