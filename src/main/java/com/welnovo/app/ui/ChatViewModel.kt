@@ -245,7 +245,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         // The job is kept so that stop, newChat, selectModel and backToModels can cancel it. The
         // placeholder with id asstId is the message this stream is meant to fill.
         streamJob = viewModelScope.launch {
-            sendMessage(attachments, model, sid, trimmed)
+            sendMessageStream(attachments, model, sid, trimmed)
         }
     }
 

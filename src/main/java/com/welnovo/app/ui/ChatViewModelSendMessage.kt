@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * Uploads [attachments], sends [trimmed] to the chat stream and folds the
  * resulting [ChatEvent]s into the last assistant message.
  */
-internal suspend fun ChatViewModel.sendMessage(
+internal suspend fun ChatViewModel.sendMessageStream(
     attachments: List<PendingAttachment>,
     model: String,
     session: String,
