@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** J1 start, J2 agent web UI and J8 login, through MainActivity as the launcher starts it. */
+/** Start, the agent web UI and login, through MainActivity as the launcher starts it. */
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -21,7 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J9 settings and J12 model picker, each screen on the app's own view model. */
+/** Settings and the model picker, each screen on the app's own view model. */
 @RunWith(AndroidJUnit4::class)
 class SettingsAndModelsTest {
     @get:Rule val rule = createComposeRule()
